@@ -1,0 +1,1 @@
+package com.torletor.lentochka_service.barcode_scanner
