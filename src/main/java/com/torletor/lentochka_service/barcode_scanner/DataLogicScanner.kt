@@ -96,9 +96,8 @@ class DataLogicScanner : HardwareScanner {
         }
     }
 
-    override fun getName(): String {
-        return "datalogic"
-    }
+    override val name: String
+        get() = "datalogic"
 
     override fun onActivityAttach(activity: Activity) {
         barcodeManager = BarcodeManager()
@@ -124,7 +123,7 @@ class DataLogicScanner : HardwareScanner {
         this.onData = onData
     }
 
-    override fun cancelScan(activity: Activity) {
+    override fun cancelScan(activity: Activity?) {
         try {
             // Reads keep being decoded after this, but they are no longer delivered.
             this.onData = null

@@ -40,7 +40,7 @@ class MobyOneHardwareScanner: HardwareScanner {
                 scanDevice?.setScanLaserMode(8)
                 scanDevice?.stopScan()
 
-                onData?.invoke(ScannedData(scanData = barCode, type = scanType))
+                onData?.invoke(ScannedData(data = barCode, type = scanType))
             }
         }
 

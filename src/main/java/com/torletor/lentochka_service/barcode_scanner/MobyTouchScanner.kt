@@ -41,7 +41,7 @@ class MobyTouchScanner: HardwareScanner {
                 else -> null
             } ?: return
 
-            onData?.invoke(ScannedData(scanData = barcodeStr, type = scanType))
+            onData?.invoke(ScannedData(data = barcodeStr, type = scanType))
         }
     }
 

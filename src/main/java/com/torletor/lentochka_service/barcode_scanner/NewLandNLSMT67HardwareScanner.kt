@@ -63,7 +63,7 @@ class NewLandNLSMT67HardwareScanner: HardwareScanner {
                     }
 
                     if(type in scanModes) {
-                        onData(ScannedData(scanData = barcode, type = type))
+                        onData(ScannedData(data = barcode, type = type))
                     }
                 }
             }

@@ -34,6 +34,8 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
             val channel1 = EventChannel(registrar.messenger(), "printer_plugin_events")
 
             val plugin = ThermalPrinterPlugin()
+            plugin.context = registrar.context()
+            plugin.initializePrinter()
             channel.setMethodCallHandler(plugin)
             channel1.setStreamHandler(plugin)
         }

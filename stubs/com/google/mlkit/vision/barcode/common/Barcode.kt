@@ -1,0 +1,16 @@
+/* Stand-in for ML Kit's Barcode: a decoded code's text and format, with ML Kit's format values. */
+package com.google.mlkit.vision.barcode.common
+
+class Barcode(val format: Int, val rawValue: String?) {
+    companion object {
+        const val FORMAT_CODE_128 = 1
+        const val FORMAT_CODE_39 = 2
+        const val FORMAT_DATA_MATRIX = 16
+        const val FORMAT_EAN_13 = 32
+        const val FORMAT_EAN_8 = 64
+        const val FORMAT_ITF = 128
+        const val FORMAT_QR_CODE = 256
+        const val FORMAT_UPC_A = 512
+        const val FORMAT_UPC_E = 1024
+    }
+}
