@@ -29,13 +29,9 @@ class Preview private constructor() : UseCase() {
     }
 }
 
-/** The camera draws into the surface until unbound; then [resultListener] is told on [executor]. */
+/** A preview's request for a surface of the camera's resolution; the stand-in draws no preview into it. */
 class SurfaceRequest(val resolution: Size) {
-    internal var release: () -> Unit = {}
-
-    fun provideSurface(surface: Surface, executor: Executor, resultListener: (Surface) -> Unit) {
-        release = { executor.execute { resultListener(surface) } }
-    }
+    fun provideSurface(surface: Surface, executor: Executor, resultListener: (Surface) -> Unit) {}
 }
 
 class ImageAnalysis private constructor() : UseCase() {

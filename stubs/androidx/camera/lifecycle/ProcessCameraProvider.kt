@@ -27,16 +27,11 @@ import javax.imageio.ImageIO
 class ProcessCameraProvider private constructor() {
     /** Bumped by unbindAll, so frames of an earlier binding stop. */
     @Volatile private var binding = 0
-    private var onUnbind = mutableListOf<() -> Unit>()
 
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
         val picture = System.getProperty("camera.image")?.let { ImageIO.read(File(it)) }
         val size = Size(picture?.width ?: 640, picture?.height ?: 480)
-        useCases.filterIsInstance<Preview>().forEach { preview ->
-            val request = SurfaceRequest(size)
-            preview.surfaceProvider?.onSurfaceRequested(request)
-            onUnbind.add(request.release)
-        }
+        useCases.filterIsInstance<Preview>().forEach { it.surfaceProvider?.onSurfaceRequested(SurfaceRequest(size)) }
         val analysis = useCases.filterIsInstance<ImageAnalysis>().firstOrNull()
         if (picture != null && analysis?.analyzer != null) {
             val frame = YuvFrame.planesOf(picture)
@@ -56,8 +51,6 @@ class ProcessCameraProvider private constructor() {
 
     fun unbindAll() {
         binding++
-        onUnbind.forEach { it() }
-        onUnbind.clear()
     }
 
     companion object {
