@@ -27,7 +27,8 @@ class BixolonLabelPrinter(context: Context, val uiHandler: Handler, looper: Loop
     @Volatile private var socket: Socket? = null
     val printerControl = PrinterControl()
 
-    val isConnected: Boolean get() = socket?.isConnected == true && socket?.isClosed == false
+    /** A socket is kept only while connected. */
+    val isConnected: Boolean get() = socket != null
 
     fun connect(ip: String, port: Int, timeout: Int) {
         thread {
