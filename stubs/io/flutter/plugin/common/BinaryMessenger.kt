@@ -13,13 +13,19 @@ class BinaryMessenger {
     /** Receives every call the platform side makes to Dart: channel, method, arguments. */
     var dartHandler: (String, String, Any?) -> Unit = { _, _, _ -> }
 
-    /** Dart calls [method] on [channel]; as in Flutter, a handler's RuntimeException is answered as an error. */
+    /**
+     * Dart calls [method] on [channel]; as in Flutter, a handler's RuntimeException is answered as an
+     * error, and any other exception is logged and answered as not implemented (an empty reply).
+     */
     fun callFromDart(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) {
         val handler = methodHandlers[channel] ?: return result.notImplemented()
         try {
             handler.onMethodCall(MethodCall(method, arguments), result)
         } catch (e: RuntimeException) {
             result.error("error", e.message, null)
+        } catch (e: Exception) {
+            android.util.Log.e("BinaryMessenger", "Uncaught exception in binary message listener", e)
+            result.notImplemented()
         }
     }
 

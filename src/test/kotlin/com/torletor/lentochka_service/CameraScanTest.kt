@@ -117,6 +117,7 @@ class CameraScanTest {
         send("initView", config("[barcode]"))
         dart.wait(500)
         assertTrue(dart.calls("scannedData").isEmpty())
+        assertTrue(send("updateConfig", config("[pdf]"))!!.notImplemented)
         assertEquals(null, send("updateConfig", config("[qr]"))!!.value)
         assertTrue(scanned())
     }
