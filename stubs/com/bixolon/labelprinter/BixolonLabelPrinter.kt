@@ -1,8 +1,9 @@
 /*
  * Stand-in for Bixolon's label printer SDK (the printer is a device on the network). connect opens a
  * TCP socket to ip:port on a background thread and reports handler message 105 (arg1 1 connecting,
- * then 2 connected or 0 none); each print call writes one text line to the socket; getStatus(true)
- * writes STATUS and returns the bytes the printer answers.
+ * then 2 connected or 0 none), and throws while a socket is already open (the printer is busy);
+ * each print call writes one text line to the socket; getStatus(true) writes STATUS and returns the
+ * bytes the printer answers.
  */
 package com.bixolon.labelprinter
 
@@ -31,6 +32,7 @@ class BixolonLabelPrinter(context: Context, val uiHandler: Handler, looper: Loop
     val isConnected: Boolean get() = socket != null
 
     fun connect(ip: String, port: Int, timeout: Int) {
+        check(socket == null) { "busy" }
         thread {
             state(STATE_CONNECTING)
             socket = try {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Honeywell's AIDC SDK (the scanner is a device). create hands the callback a manager at
- * once; the manager makes BarcodeReaders. BarcodeReader.pressTrigger plays a read on the device.
+ * once, open until close; the manager makes BarcodeReaders. BarcodeReader.pressTrigger plays a read
+ * on the device.
  */
 package com.honeywell.aidc
 
@@ -13,8 +14,15 @@ class AidcManager private constructor() {
 
     fun createBarcodeReader() = BarcodeReader()
 
+    fun close() {
+        open.remove(this)
+    }
+
     companion object {
+        /** Managers created and not closed: each holds a connection to the device's scanner service. */
+        val open = mutableSetOf<AidcManager>()
+
         @JvmStatic
-        fun create(context: Context, callback: CreatedCallback) = callback.onCreated(AidcManager())
+        fun create(context: Context, callback: CreatedCallback) = callback.onCreated(AidcManager().also { open.add(it) })
     }
 }

@@ -2,8 +2,8 @@
  * Stand-in for Honeywell's BarcodeReader (the scanner is a device): it keeps its properties, its
  * listeners and whether it is claimed and decoding. The entry that plays a read is
  * BarcodeReader.pressTrigger(data, aimId): every claimed reader's trigger listeners get the press; a
- * reader that is then decoding (decode(true)) hands the read to its barcode listeners; then the
- * trigger is released.
+ * reader that is then decoding (decode(true)) hands the read to its barcode listeners, or, with an
+ * empty aimId (nothing decoded), a failure event; then the trigger is released.
  */
 package com.honeywell.aidc
 
@@ -44,6 +44,14 @@ class BarcodeReader internal constructor() {
         barcodeListeners.add(listener)
     }
 
+    fun removeTriggerListener(listener: TriggerListener) {
+        triggerListeners.remove(listener)
+    }
+
+    fun removeBarcodeListener(listener: BarcodeListener) {
+        barcodeListeners.remove(listener)
+    }
+
     fun decode(on: Boolean) {
         decoding = on
     }
@@ -59,12 +67,14 @@ class BarcodeReader internal constructor() {
 
     companion object {
         /** Readers claimed and not released. */
-        val claimed = mutableListOf<BarcodeReader>()
+        val claimed = mutableSetOf<BarcodeReader>()
 
         /** Plays a read on the device: the trigger pressed, the code read if decoding, the trigger released. */
         fun pressTrigger(data: String, aimId: String) = claimed.toList().forEach { reader ->
             reader.trigger(true)
-            if (reader.decoding) reader.barcodeListeners.toList().forEach { it.onBarcodeEvent(BarcodeReadEvent(data, aimId)) }
+            if (reader.decoding) reader.barcodeListeners.toList().forEach {
+                if (aimId.isEmpty()) it.onFailureEvent(BarcodeFailureEvent()) else it.onBarcodeEvent(BarcodeReadEvent(data, aimId))
+            }
             reader.trigger(false)
         }
     }

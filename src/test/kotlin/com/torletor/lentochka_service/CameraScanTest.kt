@@ -39,7 +39,7 @@ class CameraScanTest {
 
     private fun config(modes: String, stream: Boolean = false) = hashMapOf("scanModes" to modes, "streamScanActive" to stream)
 
-    /** Calls the scanner channel; dispose gives no reply, so none is waited for. */
+    /** Calls the scanner channel; the reply is not waited for. */
     private fun send(method: String, arguments: Any? = null) = dart.call("barcode_scanner", method, arguments, timeoutMs = 0)
 
     private fun scanned(count: Int = 1) = dart.waitUntil(8000) { dart.calls("scannedData").size >= count }
@@ -67,10 +67,12 @@ class CameraScanTest {
     }
 
     @Test
-    fun streamModeSendsEveryDetection() {
+    fun streamModeSendsEveryDetectionAfterAHoldOfASecond() {
         showCamera(BarcodeFormat.QR_CODE, "again")
         send("initView", config("[qr]", stream = true))
-        assertTrue(scanned(2))
+        assertTrue(scanned())
+        dart.wait(2000)
+        assertTrue(dart.calls("scannedData").size in 2..3)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.device.ScanDevice
 import com.datalogic.decode.BarcodeID
 import com.example.iscandemo.iScanInterface
+import com.honeywell.aidc.AidcManager
 import com.honeywell.aidc.BarcodeReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +26,7 @@ class HardwareScannersTest {
     private fun scan(name: String, modes: String, model: String, manufacturer: String? = null, device: String? = null): Dart {
         val dart = Dart.launch(manufacturer, model, device)
         assertEquals(name, dart.call(channel, "checkHardware")!!.value)
-        dart.call(channel, "scanHardware", hashMapOf("scanModes" to modes), timeoutMs = 0)
+        assertEquals(Dart.Reply(), dart.call(channel, "scanHardware", hashMapOf("scanModes" to modes)))
         assertEquals("running", dart.calls("scannerStatusChanged").last().arguments)
         return dart
     }
@@ -39,7 +40,7 @@ class HardwareScannersTest {
     private fun Dart.broadcast(action: String, extras: Intent.() -> Unit) = read { activity.sendBroadcast(Intent(action).apply(extras)) }
 
     private fun Dart.dispose() {
-        call(channel, "dispose", timeoutMs = 0)
+        assertEquals(Dart.Reply(), call(channel, "dispose"))
         assertEquals("stopped", calls("scannerStatusChanged").last().arguments)
     }
 
@@ -50,9 +51,12 @@ class HardwareScannersTest {
 
     @Test
     fun honeywell() {
+        val managersBefore = AidcManager.open.toSet()
         val dart = scan("eda51", "[marking]", "CT40", "Honeywell", "CT40-L0-C")
+        dart.call(channel, "scanHardware", hashMapOf("scanModes" to "[marking]"))
         assertEquals(listOf("""{"data":"${gs}0104","type":"Marking"}"""), dart.read { BarcodeReader.pressTrigger("0104", "]d2") })
         assertEquals(1, dart.read { BarcodeReader.pressTrigger("lost", "]X0") }.size)
+        assertEquals(1, dart.read { BarcodeReader.pressTrigger("", "") }.size)
         val reader = BarcodeReader.claimed.single()
         dart.updateConfig("[qr, barcode]")
         assertEquals(
@@ -62,6 +66,7 @@ class HardwareScannersTest {
         dart.dispose()
         dart.controller.pause().stop().destroy()
         assertTrue(BarcodeReader.claimed.isEmpty())
+        assertEquals(managersBefore, AidcManager.open)
     }
 
     @Test
@@ -96,7 +101,7 @@ class HardwareScannersTest {
 
     @Test
     fun datalogic() {
-        val dart = scan("datalogic", "[]", "Joya Touch A6")
+        val dart = scan("datalogic", "[barcode, marking]", "Joya Touch A6")
         assertEquals(listOf("""{"data":"4601","type":"Barcode"}"""), dart.read { DatalogicManager.read("4601", BarcodeID.EAN13) })
         assertEquals(1, dart.read { DatalogicManager.read("lost", BarcodeID.NOT_DEFINED) }.size)
         assertEquals("""{"data":"dm","type":"Marking"}""", dart.read { DatalogicManager.read("dm", BarcodeID.GS1_DATAMATRIX) }[1])
@@ -116,7 +121,7 @@ class HardwareScannersTest {
 
     @Test
     fun mobyTouch() {
-        val dart = scan("moby touch", "[]", "Moby_Touch_Pro")
+        val dart = scan("moby touch", "[marking]", "Moby_Touch_Pro")
         val read = dart.broadcast("scan.rcv.message") {
             putExtra("barocode", "dm".toByteArray())
             putExtra("barcodeType", "DATAMATRIX")

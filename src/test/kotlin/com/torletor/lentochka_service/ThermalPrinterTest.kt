@@ -66,6 +66,7 @@ class ThermalPrinterTest {
         assertTrue(dart.waitUntil(3000) { events.size == 2 })
         assertEquals(listOf(state("STATE_CONNECTING"), state("STATE_CONNECTED")), events)
         assertEquals(true, dart.call(method, "isConnected")!!.value)
+        assertEquals("PRINTER_BUSY_OR_UNAVAILABLE", connect())
 
         assertEquals("", dart.call(method, "disconnect")!!.value)
         assertEquals(state("STATE_NONE"), events.last())
@@ -82,7 +83,11 @@ class ThermalPrinterTest {
     fun printSendsEachPageAndCutsAfterTheLast() {
         connect()
         dart.waitUntil(3000) { dart.call(method, "isConnected")!!.value == true }
+        val started = System.currentTimeMillis()
+        var mainThreadFreeAfter = -1L
+        Handler(Looper.getMainLooper()).post { mainThreadFreeAfter = System.currentTimeMillis() - started }
         assertEquals("", dart.call(method, "print", hashMapOf("path" to "/tmp/labels.pdf", "pages" to 3))!!.value)
+        assertTrue(mainThreadFreeAfter in 0..999)
         val page = { n: Int -> listOf("PDF /tmp/labels.pdf $n", "PRINT 1 1") }
         val expected = listOf("BUFFER true", "DPI 110", "CLEAR", "AUTOCUT false 0", "BEGIN") + page(1) + page(2) +
             "AUTOCUT true 0" + page(3) + listOf("AUTOCUT false 0", "END")

@@ -65,6 +65,7 @@ class BarcodeScannerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         }
       }
       channel.invokeMethod("scannerStatusChanged", "running")
+      result.success(null)
     } else if (call.method == "initView") {
       initView(result, call)
       channel.invokeMethod("scannerStatusChanged", "running")
@@ -80,6 +81,7 @@ class BarcodeScannerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         ScannerView.dispose(activity!!)
       }
       channel.invokeMethod("scannerStatusChanged", "stopped")
+      result.success(null)
     }
   }
 
@@ -120,8 +122,13 @@ class BarcodeScannerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   override fun onDetachedFromActivity() {
     if (hardwareScanner != null) {
-      // The detach hook needs the activity, so it runs before the fields are cleared.
-      hardwareScanner?.onActivityDetach(activity!!)
+      // The detach hook needs the activity, so it runs before the fields are cleared. As at attach,
+      // its errors are only logged, so a scanner whose attach failed does not break the detach.
+      try {
+        hardwareScanner?.onActivityDetach(activity!!)
+      } catch (e: Throwable) {
+        Log.e("SCANNED", "detach", e)
+      }
     }
     hardwareScanner = null
     activity = null

@@ -10,6 +10,7 @@ class DataLogicScanner : HardwareScanner {
     private var barcodeManager: BarcodeManager? = null
 
     private var onData: ((ScannedData) -> Unit)? = null
+    private var scanModes = setOf<ScanType>()
 
     private val listener = ReadListener { event ->
         barcodeManager!!.stopDecode()
@@ -89,7 +90,7 @@ class DataLogicScanner : HardwareScanner {
             else -> null
         }
 
-        if (type != null) {
+        if (type != null && type in scanModes) {
             val scanData = ScannedData(data, type)
             // While no scan is active, onData is null and the decoded result is dropped.
             onData?.invoke(scanData)
@@ -121,6 +122,7 @@ class DataLogicScanner : HardwareScanner {
     override fun startScan(activity: Activity, scanModes: Set<ScanType>, onData: (ScannedData) -> Unit) {
         // Replaces any earlier callback, so only the latest startScan receives results.
         this.onData = onData
+        this.scanModes = scanModes
     }
 
     override fun cancelScan(activity: Activity?) {
@@ -133,5 +135,6 @@ class DataLogicScanner : HardwareScanner {
     }
 
     override fun updateConfig(scanModes: Set<ScanType>) {
+        this.scanModes = scanModes
     }
 }

@@ -16,20 +16,28 @@ internal class Eda51HardwareScanner : HardwareScanner {
     override val name = "eda51"
 
     @Volatile private var eda51BarcodeReader: BarcodeReader? = null
+    private var aidcManager: AidcManager? = null
+    // The listeners added by the last startScan, removed before the next one adds its own.
+    private var triggerListener: BarcodeReader.TriggerListener? = null
+    private var barcodeListener: BarcodeReader.BarcodeListener? = null
 
     override fun onActivityAttach(activity: Activity) {
         AidcManager.create(activity) {
             Log.d("SCANNED", "AcidMaanager")
             // Until this callback runs, startScan, cancelScan and updateConfig do nothing because
             // the reader is still null.
+            aidcManager = it
             eda51BarcodeReader = it.createBarcodeReader()
         }
     }
 
     override fun onActivityDetach(activity: Activity) {
-        // Released first and then cleared, so later calls skip the released reader.
+        // Released first and then cleared, so later calls skip the released reader. The manager's
+        // connection is closed after its reader.
         eda51BarcodeReader?.release()
         eda51BarcodeReader = null
+        aidcManager?.close()
+        aidcManager = null
     }
 
     override fun startScan(activity: Activity, scanModes: Set<ScanType>, onData: (ScannedData) -> Unit) {
@@ -49,14 +57,16 @@ internal class Eda51HardwareScanner : HardwareScanner {
                 // Only logs the current values of these properties. Nothing is changed by it.
                 Log.d("scanner_test", getProperties(defaultBuiltInScannerProperties).toString())
                 claim()
+                triggerListener?.let { removeTriggerListener(it) }
+                barcodeListener?.let { removeBarcodeListener(it) }
 
                 // One trigger state drives decoding, aiming and light together, so all three
                 // follow the button.
-                addTriggerListener {
+                addTriggerListener(BarcodeReader.TriggerListener {
                     decode(it.state)
                     aim(it.state)
                     light(it.state)
-                }
+                }.also { triggerListener = it })
                 addBarcodeListener(object : BarcodeReader.BarcodeListener {
                     override fun onBarcodeEvent(p0: BarcodeReadEvent?) {
                         if (p0 == null) return
@@ -76,9 +86,10 @@ internal class Eda51HardwareScanner : HardwareScanner {
                     }
 
                     override fun onFailureEvent(p0: BarcodeFailureEvent?) {
-                        throw Exception()
+                        // Nothing was decoded (the trigger was released first): nothing is
+                        // delivered, and the next press reads again.
                     }
-                })
+                }.also { barcodeListener = it })
             } catch (e: Exception) {
                 // Logged and rethrown, so the caller still gets the failure.
                 e.printStackTrace()
@@ -124,7 +135,7 @@ internal class Eda51HardwareScanner : HardwareScanner {
         barcodeReader.setProperty("DEC_UPCA_ENABLE", enable)
         barcodeReader.setProperty("DEC_UPCA_CHECK_DIGIT_TRANSMIT", enable)
 
-        barcodeReader.setProperty("DEC_UPCA_ENABLE", enable)
+        barcodeReader.setProperty("DEC_UPCE0_ENABLED", enable)
         barcodeReader.setProperty("DEC_UPCE_CHECK_DIGIT_TRANSMIT", enable)
 
         barcodeReader.setProperty("DEC_CODE128_ENABLED", enable)

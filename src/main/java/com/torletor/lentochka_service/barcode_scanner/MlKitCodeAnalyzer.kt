@@ -98,7 +98,6 @@ class MlKitCodeAnalyzer(
                     // a pass fails or finds nothing.
                     if(scanResult != null){
                         onCompleteListener(scanResult!!, timestamp, image)
-                        image.close()
                     }
                     else{
                         // Nothing found: retry on the color-inverted frame
@@ -117,7 +116,6 @@ class MlKitCodeAnalyzer(
                             ?.addOnCompleteListener {
                                 if(scanResult != null){
                                     onCompleteListener(scanResult!!, timestamp, image)
-                                    image.close()
                                 }
                                 else{
                                     // Still nothing: retry on the mirrored frame
@@ -134,10 +132,10 @@ class MlKitCodeAnalyzer(
                                             errorListener()
                                         }
                                         ?.addOnCompleteListener {
-                                            // Last pass, so the frame is closed whether or not a
-                                            // code was found.
+                                            // Last pass: a found code keeps the frame for the
+                                            // hold, and without one the frame is closed now.
                                             scanResult?.let { it1 -> onCompleteListener(it1, timestamp, image) }
-                                            image.close()
+                                                ?: image.close()
                                         }
                                 }
                             }

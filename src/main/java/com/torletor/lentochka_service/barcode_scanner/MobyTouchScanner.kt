@@ -15,6 +15,7 @@ class MobyTouchScanner: HardwareScanner {
 
     private var barcodeManager: ScanDevice? = null
     private var onData: ((ScannedData) -> Unit)? = null
+    private var scanModes = setOf<ScanType>()
     private val scanReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val barcodeData = intent!!.getByteArrayExtra("barocode") ?: return
@@ -40,6 +41,7 @@ class MobyTouchScanner: HardwareScanner {
 
                 else -> null
             } ?: return
+            if (scanType !in scanModes) return
 
             onData?.invoke(ScannedData(data = barcodeStr, type = scanType))
         }
@@ -66,6 +68,7 @@ class MobyTouchScanner: HardwareScanner {
         onData: (ScannedData) -> Unit
     ) {
         this.onData = onData
+        this.scanModes = scanModes
     }
 
     override fun cancelScan(activity: Activity?) {
@@ -73,6 +76,6 @@ class MobyTouchScanner: HardwareScanner {
     }
 
     override fun updateConfig(scanModes: Set<ScanType>) {
-
+        this.scanModes = scanModes
     }
 }

@@ -151,7 +151,7 @@ object ScannerView {
                     request.provideSurface(
                         surface,
                         mainThreadExecutor
-                    ) { }
+                    ) { surface.release() }
                 }
 
 

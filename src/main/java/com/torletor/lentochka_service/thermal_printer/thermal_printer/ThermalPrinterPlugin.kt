@@ -21,9 +21,10 @@ import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
 class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler {
 
@@ -83,17 +84,17 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
                     val port = args["port"] as Int
                     val timeout = args["timeout"] as Int
                     printerIpAddress = ip
+                    // The launched block runs later on the main dispatcher; it replies once, when
+                    // connect has returned or thrown.
                     try {
                         mPrinter.connect(ip, port, timeout)
+                        result.success("")
                     } catch (e: Exception) {
                         var str: String = "PRINTER_BUSY_OR_UNAVAILABLE"
                         result.success(str)
                     }
 
                 }
-              // This replies at once. The launched block runs later on the main dispatcher, so the
-              // connect attempt happens after this reply.
-              result.success("")
             }
             "disconnect" -> {
                 mPrinter.disconnect()
@@ -111,9 +112,9 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
                 val fileFromAssets: File = File(filePath)
                 val uri = Uri.fromFile(fileFromAssets)
 
-                // This blocks the calling thread until every page is sent and all the pauses below
-                // have elapsed; the reply goes only after endTransactionPrint.
-                runBlocking {
+                // The pages are sent and the pauses below elapse on an IO thread, so the main thread
+                // is not held; the reply goes on the main thread only after endTransactionPrint.
+                mainScope.launch(Dispatchers.IO) {
                     mPrinter.setAutoCutter(false, 0)
                     mPrinter.beginTransactionPrint()
                     // Pages are 1-based and i is passed as the page number. With pagesCount 0 or
@@ -141,7 +142,7 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
                     mPrinter.setAutoCutter(false, 0)
                     delay(pause - 300)
                     mPrinter.endTransactionPrint()
-                    result.success("")
+                    withContext(Dispatchers.Main) { result.success("") }
                 }
             }
             "status" -> {
@@ -155,6 +156,9 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
+        mainScope.coroutineContext.cancelChildren()
+        mPrinter.disconnect()
     }
 
     override fun onListen(arguments: Any?, events: EventSink) {
