@@ -1,1 +1,0 @@
-package com.torletor.lentochka_service.barcode_scanner
