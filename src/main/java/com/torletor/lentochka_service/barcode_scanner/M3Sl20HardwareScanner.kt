@@ -92,35 +92,35 @@ internal class M3Sl20HardwareScanner : HardwareScanner {
 
         // These broadcasts switch on the scanner service and set its read mode. The extra keys
         // must match what that service expects.
-        val intent = Intent("com.android.server.scannerservice.m3onoff")
-        intent.putExtra("scanneronoff", 1) // 0-disable, 1-enable
+        val intent = Intent(ACTIVATE_SCANNER_ACTION)
+        intent.putExtra(ACTIVATE_SCANNER_EXTRA, 1) // 0-disable, 1-enable
         activity.sendBroadcast(intent)
 
-        val intent1 = Intent("com.android.server.scannerservice.settingchange")
-        intent1.putExtra("setting", "read_mode")
-        intent1.putExtra("read_mode_value", 1)
-        activity.sendBroadcast(intent1)
+        val readModeIntent = Intent(SCANNER_SETTINGS_ACTION)
+        readModeIntent.putExtra(CHANGE_SETTING_NAME_EXTRA, "read_mode")
+        readModeIntent.putExtra(READ_MODE_EXTRA, 1)
+        activity.sendBroadcast(readModeIntent)
         // настройки для
         // Telepen
-        val telepen = Intent("android.intent.action.SCANNER_PARAMETER")
-        telepen.putExtra("symbology", 292)
-        telepen.putExtra("value", 1)
+        val telepen = Intent(UPDATE_SCAN_PARAMETER_ACTION)
+        telepen.putExtra(UPDATE_SCAN_PARAMETER_SYMBOLOGY_EXTRA, 292)
+        telepen.putExtra(UPDATE_SCAN_PARAMETER_SYMBOLOGY_VALUE_EXTRA, 1)
         activity.sendBroadcast(telepen)
         // GS1 DataBar-14 (GS1 Databar Omnidirectional)
-        val gs1DataBar14 = Intent("android.intent.action.SCANNER_PARAMETER")
-        gs1DataBar14.putExtra("symbology", 586)
-        gs1DataBar14.putExtra("value", 2)
+        val gs1DataBar14 = Intent(UPDATE_SCAN_PARAMETER_ACTION)
+        gs1DataBar14.putExtra(UPDATE_SCAN_PARAMETER_SYMBOLOGY_EXTRA, 586)
+        gs1DataBar14.putExtra(UPDATE_SCAN_PARAMETER_SYMBOLOGY_VALUE_EXTRA, 2)
         activity.sendBroadcast(gs1DataBar14)
         // GS1 DataBar Limited
-        val gs1DataBarLimited = Intent("android.intent.action.SCANNER_PARAMETER")
-        gs1DataBarLimited.putExtra("symbology", 588)
-        gs1DataBarLimited.putExtra("value", 2)
+        val gs1DataBarLimited = Intent(UPDATE_SCAN_PARAMETER_ACTION)
+        gs1DataBarLimited.putExtra(UPDATE_SCAN_PARAMETER_SYMBOLOGY_EXTRA, 588)
+        gs1DataBarLimited.putExtra(UPDATE_SCAN_PARAMETER_SYMBOLOGY_VALUE_EXTRA, 2)
         activity.sendBroadcast(gs1DataBarLimited)
 
         // Interleaved 2 of 5
-        val interleaved25 = Intent("android.intent.action.SCANNER_PARAMETER")
-        interleaved25.putExtra("symbology", 45)
-        interleaved25.putExtra("value", 1)
+        val interleaved25 = Intent(UPDATE_SCAN_PARAMETER_ACTION)
+        interleaved25.putExtra(UPDATE_SCAN_PARAMETER_SYMBOLOGY_EXTRA, 45)
+        interleaved25.putExtra(UPDATE_SCAN_PARAMETER_SYMBOLOGY_VALUE_EXTRA, 1)
         activity.sendBroadcast(interleaved25)
     }
 
@@ -149,7 +149,7 @@ internal class M3Sl20HardwareScanner : HardwareScanner {
     override fun cancelScan(activity: Activity?) {
         // Sends a button-up broadcast to end the current read. If activity is null, nothing is
         // sent.
-        activity?.sendBroadcast(Intent("android.intent.action.M3SCANNER_BUTTON_UP"))
+        activity?.sendBroadcast(Intent(STOP_SCAN_ACTION))
     }
 
     override fun updateConfig(scanModes: Set<ScanType>) {
