@@ -20,7 +20,7 @@ import kotlin.concurrent.thread
 
 class BixolonLabelPrinter(context: Context, val uiHandler: Handler, looper: Looper) {
     interface TransferFileCallback {
-        fun onSending(per: Int, totalSize: Int)
+        fun onSending(sentSize: Int, totalSize: Int)
         fun onSuccess()
         fun onFailed(errorCode: Int)
     }

@@ -1,9 +1,9 @@
 package com.bixolon.labelprinter
 
 internal class WlanFirmwareDownloadAction(private val printer : BixolonLabelPrinter, private val callback  : BixolonLabelPrinter.TransferFileCallback): (ByteArray) -> Int {
-    override fun invoke(p1: ByteArray): Int {
+    override fun invoke(data: ByteArray): Int {
         // Only 0 counts as success; any other value goes to onFailed and is also returned.
-        val result = printer.printerControl.wlanModuleFirmwareDownload(p1,callback)
+        val result = printer.printerControl.wlanModuleFirmwareDownload(data,callback)
         if(result == 0){
             callback.onSuccess()
         }else{

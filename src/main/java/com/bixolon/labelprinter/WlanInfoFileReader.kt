@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Ref
  * in wlanInfo.
  */
 internal class WlanInfoFileReader(private val wlanInfo : Ref.ObjectRef<WlanInfo>,private val printer : BixolonLabelPrinter): (ByteArray) -> Int {
-    override fun invoke(p1: ByteArray): Int {
-        wlanInfo.element = printer.printerControl.getWlanInfo(p1)
+    override fun invoke(data: ByteArray): Int {
+        wlanInfo.element = printer.printerControl.getWlanInfo(data)
         return if(wlanInfo.element == null) {
             -1
         }else{

@@ -87,16 +87,16 @@ class BarcodeScannerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     activity = binding.activity
-    val manufacturer = Build.MANUFACTURER + " " + Build.MODEL + " " + Build.DEVICE
+    val deviceName = Build.MANUFACTURER + " " + Build.MODEL + " " + Build.DEVICE
 
-    Log.i("SCANNED", manufacturer)
+    Log.i("SCANNED", deviceName)
     // Pick the hardware scanner implementation for the current device, if any
     hardwareScanner = when {
       // Some entries match Build.MODEL alone, others the joined "manufacturer model device"
       // string. The first matching branch wins.
-      Build.MODEL == "EDA51" || manufacturer == "Honeywell CT40 CT40-L0-C" -> Eda51HardwareScanner()
-      Build.MODEL == "Moby_One" || manufacturer == "alps PDA S50" -> MobyOneHardwareScanner()
-      manufacturer == "M3Mobile M3SL20 M3SL20" -> M3Sl20HardwareScanner()
+      Build.MODEL == "EDA51" || deviceName == "Honeywell CT40 CT40-L0-C" -> Eda51HardwareScanner()
+      Build.MODEL == "Moby_One" || deviceName == "alps PDA S50" -> MobyOneHardwareScanner()
+      deviceName == "M3Mobile M3SL20 M3SL20" -> M3Sl20HardwareScanner()
       Build.MODEL == "Joya Touch A6" -> DataLogicScanner()
       Build.MODEL == "iData 50" -> IDataScanner()
       Build.MODEL == "Moby_Touch_Pro" -> MobyTouchScanner()
@@ -109,7 +109,7 @@ class BarcodeScannerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     try {
       hardwareScanner?.onActivityAttach(activity!!)
     } catch (e: Throwable) {
-      Log.e("SCANNED", manufacturer, e)
+      Log.e("SCANNED", deviceName, e)
     }
   }
 

@@ -68,24 +68,24 @@ internal class Eda51HardwareScanner : HardwareScanner {
                     light(it.state)
                 }.also { triggerListener = it })
                 addBarcodeListener(object : BarcodeReader.BarcodeListener {
-                    override fun onBarcodeEvent(p0: BarcodeReadEvent?) {
-                        if (p0 == null) return
+                    override fun onBarcodeEvent(event: BarcodeReadEvent?) {
+                        if (event == null) return
                         
                         // The software trigger is turned off after each read, so one press gives
                         // one barcode.
                         softwareTrigger(false);
 
-                        var data = p0.barcodeData
+                        var data = event.barcodeData
 
-                        if (p0.aimId == "]d2") { // Для Eda51 датаматрица кладет "]d2""
+                        if (event.aimId == "]d2") { // Для Eda51 датаматрица кладет "]d2""
                             data = (0x1D).toChar().toString() + data
                         }
                         // A read whose AIM id is not mapped is dropped and onData is not called.
-                        val scanType = getScanType(p0.aimId) ?: return
+                        val scanType = getScanType(event.aimId) ?: return
                         onData(ScannedData(data, scanType))
                     }
 
-                    override fun onFailureEvent(p0: BarcodeFailureEvent?) {
+                    override fun onFailureEvent(event: BarcodeFailureEvent?) {
                         // Nothing was decoded (the trigger was released first): nothing is
                         // delivered, and the next press reads again.
                     }

@@ -50,8 +50,8 @@ class MlKitCodeAnalyzer(
     // No scanner is created when no scan mode is requested
     private val scanner: BarcodeScanner? by lazy {
         val optionsList = mutableListOf<Int>()
-        scanModes.forEach { scanMod ->
-            val options = when (scanMod) {
+        scanModes.forEach { scanMode ->
+            val options = when (scanMode) {
                 ScanType.Barcode -> barcodeOptions
                 ScanType.Marking -> dataMatrixOptions
                 ScanType.QR -> qrOptions
@@ -134,7 +134,7 @@ class MlKitCodeAnalyzer(
                                         ?.addOnCompleteListener {
                                             // Last pass: a found code keeps the frame for the
                                             // hold, and without one the frame is closed now.
-                                            scanResult?.let { it1 -> onCompleteListener(it1, timestamp, image) }
+                                            scanResult?.let { onCompleteListener(it, timestamp, image) }
                                                 ?: image.close()
                                         }
                                 }

@@ -13,7 +13,7 @@ class MobyTouchScanner: HardwareScanner {
     override val name: String
         get() = "moby touch"
 
-    private var barcodeManager: ScanDevice? = null
+    private var scanDevice: ScanDevice? = null
     private var onData: ((ScannedData) -> Unit)? = null
     private var scanModes = setOf<ScanType>()
     private val scanReceiver = object: BroadcastReceiver() {
@@ -48,9 +48,9 @@ class MobyTouchScanner: HardwareScanner {
     }
 
     override fun onActivityAttach(activity: Activity) {
-        barcodeManager = ScanDevice()
-        barcodeManager?.openScan()
-        barcodeManager?.setOutScanMode(0)
+        scanDevice = ScanDevice()
+        scanDevice?.openScan()
+        scanDevice?.setOutScanMode(0)
 
         val intentFilter = IntentFilter()
         intentFilter.addAction("scan.rcv.message")
@@ -58,7 +58,7 @@ class MobyTouchScanner: HardwareScanner {
     }
 
     override fun onActivityDetach(activity: Activity) {
-        barcodeManager?.stopScan()
+        scanDevice?.stopScan()
         activity.unregisterReceiver(scanReceiver)
     }
 
@@ -72,7 +72,7 @@ class MobyTouchScanner: HardwareScanner {
     }
 
     override fun cancelScan(activity: Activity?) {
-        barcodeManager?.stopScan()
+        scanDevice?.stopScan()
     }
 
     override fun updateConfig(scanModes: Set<ScanType>) {

@@ -140,9 +140,9 @@ object ScannerView {
 
                 val cameraProvider: ProcessCameraProvider = cameraProviderFuture.get()
                 processCameraProvider = cameraProvider
-                val previewBuilder = Preview.Builder().build()
+                val preview = Preview.Builder().build()
                 val cameraSelector: CameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
-                previewBuilder.setSurfaceProvider { request ->
+                preview.setSurfaceProvider { request ->
                     val resolution: Size = request.resolution
                     // Sizes the texture's buffers to the resolution CameraX asks for before
                     // wrapping the texture in a Surface.
@@ -155,12 +155,12 @@ object ScannerView {
                 }
 
 
-                val analyzerBuilder = ImageAnalysis.Builder()
+                val imageAnalysis = ImageAnalysis.Builder()
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                     .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888)
                     .build()
 
-                analyzerBuilder.setAnalyzer(
+                imageAnalysis.setAnalyzer(
                     analysisExecutor, MlKitCodeAnalyzer(
                         scanModes,
                         barcodeListener(streamScanActive, channel, mainThreadExecutor),
@@ -175,8 +175,8 @@ object ScannerView {
                     camera = cameraProvider.bindToLifecycle(
                         context as LifecycleOwner,
                         cameraSelector,
-                        previewBuilder,
-                        analyzerBuilder
+                        preview,
+                        imageAnalysis
                     )
                 } catch (ex: Exception) {
                     Log.e("PreviewUseCase", "Binding failed! :(", ex)

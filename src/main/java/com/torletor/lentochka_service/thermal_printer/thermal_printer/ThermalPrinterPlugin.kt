@@ -32,13 +32,13 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
         @JvmStatic
         fun registerWith(registrar: Registrar) {
             val channel = MethodChannel(registrar.messenger(), "printer_plugin")
-            val channel1 = EventChannel(registrar.messenger(), "printer_plugin_events")
+            val eventChannel = EventChannel(registrar.messenger(), "printer_plugin_events")
 
             val plugin = ThermalPrinterPlugin()
             plugin.context = registrar.context()
             plugin.initializePrinter()
             channel.setMethodCallHandler(plugin)
-            channel1.setStreamHandler(plugin)
+            eventChannel.setStreamHandler(plugin)
         }
 
         val printerTag: String = "ThermalPrinter"
@@ -170,36 +170,36 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
         Log.d(printerTag, "onCancel")
     }
 
-    private fun parseStatus(_report: ByteArray): String {
-            if(_report.isEmpty()) return ""
+    private fun parseStatus(report: ByteArray): String {
+            if(report.isEmpty()) return ""
         // Only exact byte values match, and the first byte is checked before the second, so one
         // status string is returned at most. -128 is 0x80 read as a signed byte.
-        if(_report[0].toInt() == -128) {
+        if(report[0].toInt() == -128) {
             return "EMPTY_PAPER"
         }
-        if(_report[0].toInt() == 64) {
+        if(report[0].toInt() == 64) {
             return "COVER_OPEN"
         }
-        if(_report[0].toInt() == 8) {
+        if(report[0].toInt() == 8) {
             return "AUTO_SENSING_FAILURE"
         }
-        if(_report[0].toInt() == 32) {
+        if(report[0].toInt() == 32) {
             return "CUTTER_JAMMED"
         }
-        if(_report[0].toInt() == 16) {
+        if(report[0].toInt() == 16) {
             return "PRINT_HEAD_OVERHEAT"
         }
-        if(_report[0].toInt() == 4) {
+        if(report[0].toInt() == 4) {
             return "RIBBON_END_ERROR"
         }
         // The second byte is read only when the report is exactly 2 bytes long.
-        if(_report.size == 2 && _report[1].toInt() == -128) {
+        if(report.size == 2 && report[1].toInt() == -128) {
             return "BUILDING_IN_IMAGE_BUFFER"
         }
-        if(_report.size == 2 && _report[1].toInt() == 64) {
+        if(report.size == 2 && report[1].toInt() == 64) {
             return "PRINTING_IN_IMAGE_BUFFER"
         }
-        if(_report.size == 2 && _report[1].toInt() == 32) {
+        if(report.size == 2 && report[1].toInt() == 32) {
             return "PAUSED_IN_PEELER_UNIT"
         }
         return ""
