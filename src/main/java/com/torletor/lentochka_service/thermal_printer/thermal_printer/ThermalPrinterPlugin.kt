@@ -90,8 +90,7 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
                         mPrinter.connect(ip, port, timeout)
                         result.success("")
                     } catch (e: Exception) {
-                        var str: String = "PRINTER_BUSY_OR_UNAVAILABLE"
-                        result.success(str)
+                        result.success("PRINTER_BUSY_OR_UNAVAILABLE")
                     }
 
                 }
@@ -102,15 +101,13 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
             }
             "isConnected" -> result.success(mPrinter.isConnected)
             "print" -> {
-                val args = call.arguments
                 mPrinter.setBufferMode(true)
                 mPrinter.setPdfDpi(110)
                 mPrinter.clearBuffer()
-                val map = args as HashMap<*, *>
+                val map = call.arguments as HashMap<*, *>
                 val filePath = map["path"] as String
                 val pagesCount = map["pages"] as Int
-                val fileFromAssets: File = File(filePath)
-                val uri = Uri.fromFile(fileFromAssets)
+                val uri = Uri.fromFile(File(filePath))
 
                 // The pages are sent and the pauses below elapse on an IO thread, so the main thread
                 // is not held; the reply goes on the main thread only after endTransactionPrint.
@@ -208,8 +205,7 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, EventChannel.Stre
     private fun initializePrinter() {
         mHandler = Handler(Looper.getMainLooper(), Handler.Callback { msg ->
             Log.d(printerTag, "reciveMessage|" + msg.what + "|" + msg.arg1)
-            val hash = eventChannelSink?.hashCode()
-            println(hash)
+            println(eventChannelSink?.hashCode())
 
             when (msg.what) {
                 // connection state change
